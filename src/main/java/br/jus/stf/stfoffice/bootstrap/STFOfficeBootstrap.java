@@ -171,7 +171,7 @@ class STFOfficeBootstrap {
         int tentativa = 1;
         String nomeDaClassePrincipal = null;
         do {
-            File jarClient = null;
+            File jarClient = new File(STFOfficeFileManager.getInstancia().getDiretorioLib(), nomeDoJar);
             try {
                 jarClient = adicionaJarAoContainer(container, argumentosPlugin, nomeDoJar);
                 nomeDaClassePrincipal = getNomeClassePrincipalJar(jarClient);
@@ -188,8 +188,7 @@ class STFOfficeBootstrap {
     }
 
     private static String getNomeClassePrincipalJar(File jarClient) throws JarCorrompidoException {
-        try {
-            JarFile jfClient = new JarFile(jarClient);
+        try (JarFile jfClient = new JarFile(jarClient)) {
             return jfClient.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
         } catch (IOException e) {
             throw new JarCorrompidoException(String.format("Erro ao definir a classe principal do jar %s!", jarClient.getAbsolutePath()));
@@ -208,7 +207,7 @@ class STFOfficeBootstrap {
             return jar;
         } catch (MalformedURLException e) {
             logger.error(e);
-            throw new STFOfficeBootstrapException(String.format("Erro ao carregar o jar do client!", nomeDoJar), e);
+            throw new STFOfficeBootstrapException(String.format("Erro ao carregar o jar %s do client!", nomeDoJar), e);
         }
     }
 
@@ -234,7 +233,7 @@ class STFOfficeBootstrap {
         if (jar != null && jar.exists()) {
             jar.delete();
         }
-        if (tentativa > NUM_TENTATIVAS_DOWNLOAD_JAR) {
+        if (tentativa >= NUM_TENTATIVAS_DOWNLOAD_JAR) {
             throw new STFOfficeBootstrapException(String.format(
                             "Não foi possível realizar o download do arquivo [%s]. " +
                                     "Verifique as conexões de rede, ou apague a pasta [%s]", nomeDoJar, STFOfficeFileManager

@@ -12,6 +12,7 @@ import br.jus.stf.stfoffice.support.STFOfficePropertiesFileManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -24,6 +25,7 @@ import java.net.SocketException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.BasicConfigurator;
@@ -47,6 +49,7 @@ public class STFOfficeContext {
     private static MutablePicoContainer mainContainer;
     private static ResourceBundle messageBundle = ResourceBundle.getBundle("stfoffice-messages");
     private static boolean started = false;
+    private static final CountDownLatch contextoRegistrado = new CountDownLatch(1);
 
     private final RequisicaoQueue requisicaoQueue;
 
@@ -114,6 +117,7 @@ public class STFOfficeContext {
 
         // Adiciona a instância ativa do contexto ao container principal
         getMainContainer().addComponent(STFOfficeContext.class, this);
+        contextoRegistrado.countDown();
         // Recupera o componente do container para chamar o start dentro do contexto do container
         STFOfficeContext contexto = getMainContainer().getComponent(STFOfficeContext.class);
         contexto.start();
@@ -128,7 +132,12 @@ public class STFOfficeContext {
         try {
             while (true) {
                 String[] args = requisicaoQueue.take();
-                STFOfficeBootstrap.processaRequisicao(args);
+                try {
+                    STFOfficeBootstrap.processaRequisicao(args);
+                } catch (Exception e) {
+                    logger.error("Erro ao processar a requisição!", e);
+                    SwingUtils.reportarErro(e.getMessage(), "Erro ao processar a requisição");
+                }
             }
         } catch (InterruptedException e) {
             logger.error("Sistema interrompido!", e);
@@ -166,11 +175,16 @@ public class STFOfficeContext {
     }
 
     /**
-     * Adiciona uma requisição à fila do contexto ativo do STFOffice.
+     * Adiciona uma requisição à fila do contexto ativo do STFOffice, aguardando que ele esteja registrado.
      *
      * @param args Argumentos da requisição
      */
     public static void adicionarRequisicao(String[] args) throws STFOfficeBootstrapException {
+        try {
+            contextoRegistrado.await();
+        } catch (InterruptedException e) {
+            throw new STFOfficeBootstrapException("Interrompido ao aguardar o contexto ativo do STFOffice!", e);
+        }
         MutablePicoContainer container = getMainContainer();
         if (container != null) {
             STFOfficeContext main = getMainContainer().getComponent(STFOfficeContext.class);
@@ -279,7 +293,7 @@ public class STFOfficeContext {
     private static void enviaRequisicaoParaSocket(String[] args) {
 
         int tentativa;
-        Socket stfOfficeSocket;
+        Socket stfOfficeSocket = null;
         boolean sucesso = false;
 
         for (tentativa = 1; tentativa < NUM_MAXIMO_TENTATIVAS_CONEXAO_SOCKET + 1; tentativa++) {
@@ -293,7 +307,7 @@ public class STFOfficeContext {
                 logger.info("Verificando se todos os argumentos foram recebidos...");
                 String resposta = respostaDoServidor.readLine();
                 fechaConexaoSocket(stfOfficeSocket, requisicaoParaServidor, respostaDoServidor);
-                if (resposta.equals(CONFIRMACAO_RECEBIMENTO_SOCKET)) {
+                if (CONFIRMACAO_RECEBIMENTO_SOCKET.equals(resposta)) {
                     logger.info("Argumentos recebidos com sucesso! ");
                     sucesso = true;
                     break;
@@ -302,6 +316,7 @@ public class STFOfficeContext {
                 }
 
             } catch (IOException e) {
+                IOUtils.closeQuietly(stfOfficeSocket);
                 throw new STFOfficeSocketException("Nao foi possivel conectar ao socket do STFOffice!", e);
             }
             try {
@@ -399,9 +414,13 @@ public class STFOfficeContext {
     private static void trataConexaoSTFOfficeSocket(final Socket socket) throws IOException, STFOfficeBootstrapException {
         BufferedReader requisicaoDoCliente = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         BufferedWriter respostaParaCliente = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-        String[] argumentos = recuperaArgumentosDaSocket(requisicaoDoCliente);
-        enviaRespostaDeArgumentosRecebidos(respostaParaCliente);
-        fechaConexaoSocket(socket, respostaParaCliente, requisicaoDoCliente);
+        String[] argumentos;
+        try {
+            argumentos = recuperaArgumentosDaSocket(requisicaoDoCliente);
+            enviaRespostaDeArgumentosRecebidos(respostaParaCliente);
+        } finally {
+            fechaConexaoSocket(socket, respostaParaCliente, requisicaoDoCliente);
+        }
         adicionarRequisicao(argumentos);
     }
 
@@ -425,6 +444,9 @@ public class STFOfficeContext {
         while (true) {
             argumento = requisicaoSocket.readLine();
             logger.info("Argumento: " + argumento);
+            if (argumento == null) {
+                throw new EOFException("A conexão foi encerrada antes do fim dos argumentos!");
+            }
             if (argumento.equals(TRAILLER_REQUISICAO)) {
                 logger.info("Trailler recebido! Fim dos argumentos...");
                 break;

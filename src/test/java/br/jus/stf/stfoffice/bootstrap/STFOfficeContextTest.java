@@ -1,9 +1,16 @@
 package br.jus.stf.stfoffice.bootstrap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -19,13 +26,17 @@ public class STFOfficeContextTest {
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
 
+    private static String[] argumentos(File home, String documento) {
+        return new String[] {"urlDownloadLib=" + new File("target/stubs").toURI(), "stfOfficeClientJar=stfoffice-client.jar",
+                "pluginJar=stfoffice-plugin.jar", "saida=" + new File(home, "saida.txt"), "documento=" + documento};
+    }
+
     private Process inicia(File home, String documento) throws Exception {
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        return new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                STFOfficeContext.class.getName(), "urlDownloadLib=" + new File("target/stubs").toURI(),
-                "stfOfficeClientJar=stfoffice-client.jar", "pluginJar=stfoffice-plugin.jar",
-                "saida=" + new File(home, "saida.txt"), "documento=" + documento)
-                .redirectErrorStream(true).redirectOutput(new File(home, "processo-" + documento + ".log")).start();
+        ProcessBuilder processo = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                STFOfficeContext.class.getName());
+        processo.command().addAll(Arrays.asList(argumentos(home, documento)));
+        return processo.redirectErrorStream(true).redirectOutput(new File(home, "processo-" + documento + ".log")).start();
     }
 
     private static void aguardaConteudo(File arquivo, String conteudo) throws Exception {
@@ -49,6 +60,33 @@ public class STFOfficeContextTest {
             Process segunda = inicia(home, "2");
             assertTrue(segunda.waitFor(60, TimeUnit.SECONDS));
             aguardaConteudo(saida, "documento=2");
+        } finally {
+            primeira.destroy();
+            primeira.waitFor();
+        }
+    }
+
+    @Test
+    public void requisicaoRecebidaDuranteAInicializacaoDaPrimeiraInstanciaEhProcessada() throws Exception {
+        File home = pasta.getRoot();
+        Process primeira = inicia(home, "1");
+        try {
+            Socket socket = null;
+            while (socket == null && primeira.isAlive()) {
+                try {
+                    socket = new Socket("localhost", 19678);
+                } catch (ConnectException e) {
+                    Thread.sleep(10);
+                }
+            }
+            PrintWriter requisicao = new PrintWriter(socket.getOutputStream(), true);
+            for (String argumento : argumentos(home, "2")) {
+                requisicao.println(argumento);
+            }
+            requisicao.println("^!@#$%&*^");
+            assertEquals("^^OK^^", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+            socket.close();
+            aguardaConteudo(new File(home, "saida.txt"), "documento=2");
         } finally {
             primeira.destroy();
             primeira.waitFor();
