@@ -105,9 +105,7 @@ class STFOfficeBootstrap {
 
         SystemPropertiesPicoContainer sysContainer = new SystemPropertiesPicoContainer();
 
-        ClassLoadingPicoContainer container = criaClassLoadingPicoContainer(sysContainer);
-
-        return container;
+        return criaClassLoadingPicoContainer(sysContainer);
     }
 
     private static DefaultClassLoadingPicoContainer criaClassLoadingPicoContainer(PicoContainer parent) {
@@ -121,14 +119,11 @@ class STFOfficeBootstrap {
             ClassLoadingPicoContainer container)
             throws BrOfficeNaoInstaladoException {
         try {
-            int progresso = 10;
-
             Collection<File> jarFiles = FileUtils.listFiles(
                     getCaminhoBrOffice(), new BrOfficeJarFileFilter(),
                     TrueFileFilter.INSTANCE);
 
             for (File jar : jarFiles) {
-                progresso += 5;
                 logger.info(String.format(
                         "Incluindo o arquivo [%s] no classpath...",
                         jar.getAbsolutePath()));
@@ -225,8 +220,7 @@ class STFOfficeBootstrap {
 
     private static URLConnection getConexaoJarRemoto(ArgumentosPlugin argumentosPlugin, String nomeDoJar) throws MalformedURLException, IOException {
         URL urlJar = new URL(argumentosPlugin.getUrlDownloadLib() + nomeDoJar);
-        URLConnection uc = urlJar.openConnection();
-        return uc;
+        return urlJar.openConnection();
     }
 
     private static int trataFalhaDeDownload(String nomeDoJar, File jar, int tentativa) throws STFOfficeBootstrapException {

@@ -454,7 +454,7 @@ public class STFOfficeContext {
                 args.add(argumento);
             }
         }
-        return (String[]) args.toArray(new String[0]);
+        return args.toArray(new String[0]);
     }
 
     /**
