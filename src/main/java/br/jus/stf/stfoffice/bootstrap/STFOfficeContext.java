@@ -296,7 +296,7 @@ public class STFOfficeContext {
         Socket stfOfficeSocket = null;
         boolean sucesso = false;
 
-        for (tentativa = 1; tentativa < NUM_MAXIMO_TENTATIVAS_CONEXAO_SOCKET + 1; tentativa++) {
+        for (tentativa = 1; tentativa <= NUM_MAXIMO_TENTATIVAS_CONEXAO_SOCKET; tentativa++) {
             try {
                 logger.info(String.format("Tentando conectar à Socket do STFOffice (Tentativa %s de %s)...", tentativa, NUM_MAXIMO_TENTATIVAS_CONEXAO_SOCKET));
                 stfOfficeSocket = new Socket(InetAddress.getByName(null), 19678);
